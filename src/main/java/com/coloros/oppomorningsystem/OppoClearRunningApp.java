@@ -586,9 +586,9 @@ public class OppoClearRunningApp {
     ArrayList<RecentTaskInfo> getRunningAppList() {
         ActivityManager am = (ActivityManager) mContext.getSystemService(Context.ACTIVITY_SERVICE);
       
-        ArrayList<RecentTaskInfo> mRunningTask = (ArrayList<RecentTaskInfo>) am.getRecentTasks(
+        ArrayList<RecentTaskInfo> mRunningTask = new ArrayList<RecentTaskInfo>(am.getRecentTasks(
                 MAX_TASKS,
-                ActivityManager.RECENT_IGNORE_UNAVAILABLE);
+                ActivityManager.RECENT_IGNORE_UNAVAILABLE));
        
         return mRunningTask;
     }

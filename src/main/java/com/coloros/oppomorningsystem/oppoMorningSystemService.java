@@ -32,6 +32,7 @@ public class oppoMorningSystemService extends Service{
     PendingIntent mMorningSystemDelayIntent;
 	AlarmManager mAlarm;
 	PowerManager pm;
+	OppoClearRunningApp oca;
 	
 	@Override
 	public void onCreate() {
@@ -46,6 +47,9 @@ public class oppoMorningSystemService extends Service{
 
 	@Override
 	public void onDestroy() {
+		if (oca != null) {
+			oca.onDestroy();
+		}
 		super.onDestroy();
 	}
 
@@ -121,7 +125,7 @@ public class oppoMorningSystemService extends Service{
 		}
 		
 		Log.d(TAG, "Start killing normal processes");
-		OppoClearRunningApp oca = new OppoClearRunningApp(mcontext);
+		oca = new OppoClearRunningApp(mcontext);
 		oca.CleanAllRunningApps();
 	}
 	
