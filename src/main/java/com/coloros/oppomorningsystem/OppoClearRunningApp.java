@@ -351,7 +351,7 @@ public class OppoClearRunningApp {
 
 		    ArrayList<RecentTaskInfo> mRunningAppList = getRunningAppList();
 			ActivityManager am = (ActivityManager) mContext.getSystemService(Context.ACTIVITY_SERVICE);
-			int lastLeft = (int)getAvailMemory();
+			long lastLeft = getAvailMemory();
 			
 			int number = 0;
 			int count = mRunningAppList.size();
@@ -400,6 +400,9 @@ public class OppoClearRunningApp {
 						uid = appInfo.uid;
 					}
                 }
+                if (packageName == null) {
+                    continue;
+                }
                 
                 boolean app_lock = readLockFlag(packageName);
                 boolean isDelete = true;
@@ -438,12 +441,13 @@ public class OppoClearRunningApp {
                     if (aAudioPid != null 
                         && !"com.oppo.speechassist.engine".equals(runningAppProcessInfo.processName)) {
                         // keep processes that are currently playing audio
-                        if (!aAudioPid.contains(Integer.toString(runningAppProcessInfo.pid))) {
+                        if (!Arrays.asList(aAudioPid.split("\\D+")).contains(Integer.toString(runningAppProcessInfo.pid))) {
                             try {
                                 oAm.killPidForce(runningAppProcessInfo.pid);
                             } catch (Exception e) {
                             }
                             forceStopPackageLocked(packageName, uid);
+                            number++;
                         }
                     } else {
                         if("com.oppo.alarmclock".equals(runningAppProcessInfo.processName)){
@@ -456,6 +460,7 @@ public class OppoClearRunningApp {
                             }
                             forceStopPackageLocked(packageName, uid);
                         }
+                        number++;
 
                         if ("com.oppo.speechassist.engine".equals(runningAppProcessInfo.processName)
                                 && iflytekPid != 0) {
@@ -469,7 +474,7 @@ public class OppoClearRunningApp {
                 }
             }
 
-            int clean = (int) getAvailMemory() - lastLeft;
+            int clean = (int) (getAvailMemory() - lastLeft);
             if (clean < 0 || number == 0) {
                 clean = 0;
 			}
