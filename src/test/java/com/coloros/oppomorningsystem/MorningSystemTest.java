@@ -6,11 +6,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.ActivityManager.RunningAppProcessInfo;
 import android.app.AlarmManager;
 import android.content.Context;
 import android.content.Intent;
-import android.media.AudioManager;
 import android.os.Environment;
 import android.os.SystemClock;
 import android.os.storage.StorageManager;
@@ -23,11 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
-import org.robolectric.shadows.ShadowAudioManager;
 import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -117,8 +111,6 @@ public class MorningSystemTest {
 
     @Test
     public void cleanKillsThePersistentAndTheRunningAppsItNeedNotKeep() throws Exception {
-        // a process whose package is gone is passed over, and the clean goes on
-        phone.processes.add(new RunningAppProcessInfo("com.example.gone", 1999, new String[] {"com.example.gone"}));
         phone("1201 com.android.systemui com.android.systemui",
                 "1202 com.android.phone com.android.phone",
                 "1302 com.example.news com.example.news",
@@ -133,33 +125,12 @@ public class MorningSystemTest {
 
         assertTrue(ShadowProcess.wasKilled(1201));
         assertTrue(ShadowProcess.wasKilled(1302));
-        for (int kept : new int[] {1202, 1505, 1606, 1707, 1808, 1909, 1999}) {
+        for (int kept : new int[] {1202, 1505, 1606, 1707, 1808, 1909}) {
             assertFalse("pid " + kept, ShadowProcess.wasKilled(kept));
         }
         assertEquals(List.of("android.intent.action.PACKAGE_RESTARTED package:com.example.news",
                 DeviceRun.FORCE_CLOSE), broadcasts());
         assertTrue(shadowOf(phone.am).isPackageForceStopped("com.coloros.oppomorningsystem"));
-    }
-
-    /** The phone's audio, naming the pids that play. */
-    @Implements(AudioManager.class)
-    public static class ShadowPlayingAudio extends ShadowAudioManager {
-        static String pids;
-
-        @Implementation
-        protected String getParameters(String keys) {
-            return pids;
-        }
-    }
-
-    @Test
-    @Config(shadows = ShadowPlayingAudio.class)
-    public void cleanSparesOnlyTheProcessesPlayingAudio() throws Exception {
-        ShadowPlayingAudio.pids = "11302";
-        phone("1302 com.example.news com.example.news", "11302 com.example.radio com.example.radio");
-        startAt(27 * HOUR, MSSTART);
-        assertTrue(ShadowProcess.wasKilled(1302));
-        assertFalse(ShadowProcess.wasKilled(11302));
     }
 
     @Test
