@@ -5,7 +5,6 @@ import android.app.AlarmManager;
 import android.app.OppoActivityManager;
 import android.app.PendingIntent;
 import android.app.Service;
-import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
 import android.os.IBinder;
@@ -74,11 +73,10 @@ public class oppoMorningSystemService extends Service{
 	private void prepareKillPorcesses(){
 		Log.d(TAG, "Prepare to kill process command!!");
 		long realBootTime = SystemClock.elapsedRealtime();
-		ContentResolver resolver = mcontext.getContentResolver();
 		long bootTime = MINIMUM_BOOT_TIME;
 		
 		//get user set time
-		int setBootTime=android.os.SystemProperties.getInt("persist.sys.boottime", 12);
+		int setBootTime=SystemProperties.getInt("persist.sys.boottime", 12);
 		if(setBootTime > 0 && setBootTime <12){
 			bootTime = setBootTime *60*60;
 			Log.d(TAG, "boot time is user set :" + setBootTime);
@@ -134,7 +132,7 @@ public class oppoMorningSystemService extends Service{
 	};
 	
 	private void startKillPersistentProcesses(){
-		ActivityManager mam = (ActivityManager)mcontext.getSystemService("activity");
+		ActivityManager mam = (ActivityManager)mcontext.getSystemService(Context.ACTIVITY_SERVICE);
 		
 		/* get all processes */
 		List<ActivityManager.RunningAppProcessInfo> rAppPList = mam.getRunningAppProcesses();
@@ -147,8 +145,8 @@ public class oppoMorningSystemService extends Service{
     		if(isKilledProcess(rAppPInfo.processName)){
     			Log.i(TAG," kill process.." + rAppPInfo.processName);
         		try{
-        			OppoActivityManager oamarray = new OppoActivityManager(); 
-        			oamarray.killPidForce(rAppPInfo.pid);
+        			OppoActivityManager oAm = new OppoActivityManager(); 
+        			oAm.killPidForce(rAppPInfo.pid);
         		} catch(Exception e){
         			Log.e(TAG, "kill persistent processes exception");
         		}
@@ -158,9 +156,8 @@ public class oppoMorningSystemService extends Service{
 	
 	private boolean isKilledProcess(String processName){
 		boolean retval = false;
-		String curProcessName = processName;
 		for (String sName: oppoMorningSystemService.PERSISTENT_APP_KILLED) {
-			if(curProcessName.equals(sName)){
+			if(processName.equals(sName)){
 				retval = true;
 				break;
 			}
@@ -211,8 +208,8 @@ public class oppoMorningSystemService extends Service{
 		boolean retVal = false;
 		
 		// whole hours of the start and end time, in minutes
-		int addMin = 2*60;
-		int minMin = 5*60;
+		int startHourMinutes = 2*60;
+		int endHourMinutes = 5*60;
         // first get current time, we need check current time is not match
 		long curTime = System.currentTimeMillis();
 		Calendar cs = Calendar.getInstance();
@@ -221,7 +218,7 @@ public class oppoMorningSystemService extends Service{
 		// figure out the start time 2:58
 		int fieldValue = MORNING_SYSTEM_CHECK_TIME / 3600;
 		cs.set(Calendar.HOUR_OF_DAY, fieldValue);
-		fieldValue = (MORNING_SYSTEM_CHECK_TIME - addMin*60) / 60;
+		fieldValue = (MORNING_SYSTEM_CHECK_TIME - startHourMinutes*60) / 60;
 		cs.set(Calendar.MINUTE, fieldValue);
 		cs.set(Calendar.SECOND, 0);
 		cs.set(Calendar.MILLISECOND, 0);
@@ -233,7 +230,7 @@ public class oppoMorningSystemService extends Service{
 		// figure out the end time 5:32
 		fieldValue = MORNING_SYSTEM_END_TIME / 3600;
 		ce.set(Calendar.HOUR_OF_DAY, fieldValue);
-		fieldValue = (MORNING_SYSTEM_END_TIME - minMin*60) / 60;
+		fieldValue = (MORNING_SYSTEM_END_TIME - endHourMinutes*60) / 60;
 		ce.set(Calendar.MINUTE, fieldValue);
 		ce.set(Calendar.SECOND, 0);
 		ce.set(Calendar.MILLISECOND, 0);
@@ -247,7 +244,7 @@ public class oppoMorningSystemService extends Service{
 	}
 	
 	private long getAvaiMemory(){
-		ActivityManager am = (ActivityManager) mcontext.getSystemService("activity");
+		ActivityManager am = (ActivityManager) mcontext.getSystemService(Context.ACTIVITY_SERVICE);
 		
 		// get the memory infor
 		ActivityManager.MemoryInfo  memoryInfo = new ActivityManager.MemoryInfo();
