@@ -32,8 +32,7 @@ public class BootCompleteReceiver extends BroadcastReceiver {
             morningSystemStartIntent = PendingIntent.getService(ctx, 0, new Intent(MORNING_WATCH_START_ACTION), 0);
             long startTime = getTriggerTime(System.currentTimeMillis(), MORNING_SYSTEM_START_TIME);
 
-            int intervelTime;
-            intervelTime = SystemProperties.getInt("persist.sys.intervaltime", 72);
+            int intervelTime = SystemProperties.getInt("persist.sys.intervaltime", 72);
             Log.d(TAG, "the setIntervelTime is : " + intervelTime);
 
             long realIntervelTime;
@@ -42,7 +41,7 @@ public class BootCompleteReceiver extends BroadcastReceiver {
             realIntervelTime = DEFAULT_TIME;
             if (intervelTime == 24) {
                 Log.d(TAG, "only test for 24 hour");
-                realIntervelTime = 24 * 60 * 60 * 1000;
+                realIntervelTime = DEFAULT_TIME;
             }
             Log.d(TAG, "the realIntervelTime is : " + realIntervelTime);
             alarm.setRepeating(AlarmManager.RTC_WAKEUP, startTime, realIntervelTime, morningSystemStartIntent);//set alarm to start service every 24 hours
